@@ -1,0 +1,13 @@
+package com.torritix.play.core.model
+
+/**
+ * id is a Long while categoryId is a String.
+ */
+data class ContentItem(
+    val id: Long,
+    val name: String,
+    val icon: String,
+    val categoryId: String,
+    val extension: String,
+    val kind: MediaKind
+)
