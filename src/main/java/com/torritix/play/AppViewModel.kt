@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = OrionRepository()
+    val repository = OrionRepository()
     private val cacheManager = AppCacheManager(application)
 
     private val vault = CredentialVault(application)

@@ -12,16 +12,16 @@ import com.torritix.play.core.update.AppUpdateState
  */
 data class OrionUiState(
     val session: Session? = null,
-    val restoringSession: Boolean = true,
+    val busy: Boolean = true,
     val loading: Boolean = false,
     val destination: AppDestination = AppDestination.CATALOG,
     val kind: MediaKind = MediaKind.LIVE,
     val categories: List<Category> = emptyList(),
     val selectedCategoryId: String? = null,
-    val content: List<ContentItem> = emptyList(),
-    val query: String = "",
-    val error: String? = null,
-    val message: String? = null,
+    val items: List<ContentItem> = emptyList(),
+    val searchQuery: String = "",
+    val errorMessage: String? = null,
+    val noticeMessage: String? = null,
     val cacheCleaning: Boolean = false,
     val profileSaving: Boolean = false,
     val renewalLoading: Boolean = false,
@@ -33,7 +33,7 @@ data class OrionUiState(
      * Matches the trimmed query as a case-insensitive substring of name, e.g. " news " matches
      * "World News"; a blank query returns all content.
      */
-    val visibleContent get() = query.trim().let { text ->
-        if (text.isEmpty()) content else content.filter { it.name.contains(text, ignoreCase = true) }
+    val visibleContent get() = searchQuery.trim().let { text ->
+        if (text.isEmpty()) items else items.filter { it.name.contains(text, ignoreCase = true) }
     }
 }

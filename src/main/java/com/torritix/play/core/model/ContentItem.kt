@@ -6,7 +6,7 @@ package com.torritix.play.core.model
 data class ContentItem(
     val id: Long,
     val name: String,
-    val icon: String,
+    val artwork: String,
     val categoryId: String,
     val extension: String,
     val kind: MediaKind

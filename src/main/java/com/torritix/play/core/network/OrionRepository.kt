@@ -149,7 +149,7 @@ class OrionRepository(
     suspend fun saveProfile(credentials: Credentials, email: String, cpf: String, phone: String) =
         withContext(Dispatchers.IO) {
             val body = """
-                {"username":${json.encodeToString(credentials.username)},"password":${json.encodeToString(credentials.password)},"email":${json.encodeToString(email.trim())}${json.encodeToString(cpf)},"telefone":${json.encodeToString(phone)}}
+                {"username":${json.encodeToString(credentials.username)},"password":${json.encodeToString(credentials.password)},"email":${json.encodeToString(email.trim())},"cpf":${json.encodeToString(cpf)},"telefone":${json.encodeToString(phone)}}
             """.trimIndent().toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
                 .url("${credentials.server}/api/app/profile")
@@ -169,7 +169,7 @@ class OrionRepository(
 
     suspend fun renewalPlans(credentials: Credentials): List<RenewalPlan> = withContext(Dispatchers.IO) {
         val body = """
-            {"username":${json.encodeToString(credentials.username)},"password":${json.encodeToString(credentials.password)}""".trimIndent().toRequestBody("application/json".toMediaType())
+            {"username":${json.encodeToString(credentials.username)},"password":${json.encodeToString(credentials.password)}}""".trimIndent().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
             .url("${credentials.server}/api/app/renewal-options")
             .post(body)
@@ -181,7 +181,7 @@ class OrionRepository(
             payload["planos"]?.jsonArray.orEmpty().mapNotNull { element ->
                 val plan = element as? JsonObject ?: return@mapNotNull null
                 RenewalPlan(
-                    id = plan.stringValue(""),
+                    id = plan.stringValue("id"),
                     name = plan.stringValue("nome").ifBlank { "Plano" },
                     price = plan.stringValue("valor").toDoubleOrNull() ?: 0.0,
                     durationDays = plan.intValue("duracao_dias")
@@ -192,7 +192,7 @@ class OrionRepository(
 
     suspend fun createRenewal(credentials: Credentials, planId: String): String = withContext(Dispatchers.IO) {
         val body = """
-            {"username":${json.encodeToString(credentials.username)},"password":${json.encodeToString(credentials.password)},"plano_id":${json.encodeToString(planId)}""".trimIndent().toRequestBody("application/json".toMediaType())
+            {"username":${json.encodeToString(credentials.username)},"password":${json.encodeToString(credentials.password)},"plano_id":${json.encodeToString(planId)}}""".trimIndent().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
             .url("${credentials.server}/api/app/renewal-session")
             .post(body)

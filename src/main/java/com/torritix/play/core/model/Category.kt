@@ -1,0 +1,3 @@
+package com.torritix.play.core.model
+
+data class Category(val id: String, val name: String)
