@@ -2,6 +2,8 @@ package com.torritix.play
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,8 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.OrionStub
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +61,16 @@ class MainActivityTest {
         assertEquals("OrionPlay/0.1 Android", served.getHeader("User-Agent"))
     }
 
-    @Test fun playerClosesWithoutUrl() {
+    @Test fun playerClosesWithoutUrlAndReportsAStreamThatFails() {
         assertTrue(Robolectric.buildActivity(PlayerActivity::class.java).setup().get().isFinishing)
+        val missing = "http://${OrionStub.panel}/live/${panelAccount().username}/segredo/999"
+        Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra(PlayerActivity.EXTRA_URL, missing)).setup()
+        repeat(200) {
+            if (ShadowToast.getTextOfLatestToast() == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                Thread.sleep(50)
+            }
+        }
+        assertEquals("Não foi possível reproduzir este conteúdo.", ShadowToast.getTextOfLatestToast())
     }
 }
