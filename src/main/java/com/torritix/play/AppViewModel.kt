@@ -14,6 +14,7 @@ import com.torritix.play.core.security.CredentialVault
 import com.torritix.play.core.update.AppUpdateManager
 import com.torritix.play.core.update.AppUpdateState
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -96,10 +97,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             runCatching {
                 // Categories and items are requested in parallel, so the catalog waits for the
-                // slower of the two rather than their sum.
-                val categories = async { repository.categories(credentials, kind) }
-                val items = async { repository.content(credentials, kind) }
-                categories.await() to items.await()
+                // slower of the two rather than their sum. Their own scope hands a failure to
+                // runCatching instead of cancelling this coroutine.
+                coroutineScope {
+                    val categories = async { repository.categories(credentials, kind) }
+                    val items = async { repository.content(credentials, kind) }
+                    categories.await() to items.await()
+                }
             }.onSuccess { (categories, items) ->
                 mutableState.update {
                     it.copy(
@@ -113,8 +117,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun selectCategory(categoryId: String?) {
-        // The kind is captured at call time, so the request and its result belong to the kind on
-        // screen when the category was chosen, even if state changes meanwhile.
+        // The kind is captured at call time, so the request belongs to the kind on screen when the
+        // category was chosen; its result is dropped if the kind has changed meanwhile.
         val originalState = mutableState.value
         val credentials = originalState.session?.credentials ?: return
         viewModelScope.launch {
@@ -133,7 +137,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }.onSuccess { items ->
                 mutableState.update {
-                    it.copy(
+                    if (it.kind != originalState.kind) it else it.copy(
                         loading = false,
                         items = items
                     )
@@ -157,10 +161,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             // The account screen opens at once with the cached session; this background
-            // re-authentication only refreshes it. A failure is ignored and the old session stays.
+            // re-authentication only refreshes it. A failure is ignored and the old session stays; a
+            // result that arrives after a logout or another login is ignored too.
             runCatching { repository.authenticate(session.credentials) }
                 .onSuccess { updated ->
-                    mutableState.update { it.copy(session = updated) }
+                    mutableState.update {
+                        if (it.session?.credentials != session.credentials) it else it.copy(session = updated)
+                    }
                 }
         }
     }
@@ -275,12 +282,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     phone = phone
                 )
             }.onSuccess {
-                // Reload the session so the account screen shows the saved data
-                val updated = repository.authenticate(session.credentials)
+                // Reload the session so the account screen shows the saved data; as in openAccount,
+                // the old session stays if that fails, and a logout or another login is kept.
+                val updated = runCatching { repository.authenticate(session.credentials) }.getOrNull()
                 mutableState.update {
                     it.copy(
                         profileSaving = false,
-                        session = updated,
+                        session = it.session?.let { current ->
+                            if (current.credentials == session.credentials) updated ?: current else current
+                        },
                         noticeMessage = "Cadastro concluído com sucesso."
                     )
                 }

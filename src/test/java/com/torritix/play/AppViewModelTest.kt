@@ -35,6 +35,9 @@ fun AppViewModel.await(condition: (OrionUiState) -> Boolean): OrionUiState {
     }
 }
 
+/** Waits, without running it, until a reply has reached the main looper. */
+fun awaitReply() = repeat(2_000) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+
 private val counter = AtomicInteger()
 
 fun panelAccount(expiresAt: Long = OrionStub.now() + 86_400) =
@@ -55,11 +58,12 @@ class AppViewModelTest {
     @After fun restoreStub() {
         OrionStub.plans = plans
         OrionStub.release = release
+        Thread.currentThread().uncaughtExceptionHandler = null
     }
 
     private fun loggedIn(account: OrionStub.Account = panelAccount(), remember: Boolean = false) = AppViewModel(app).apply {
         login(Credentials("${OrionStub.panel}/", account.username, account.password), remember)
-        await { !it.loading && it.items.isNotEmpty() }
+        await { !it.loading && it.items.isNotEmpty() && !it.update.checking }
     }
 
     @Test fun loginWithTypedServerReachesPanelAndBuildsStreamUrls() {
@@ -156,6 +160,27 @@ class AppViewModelTest {
         val account = model.await { !it.profileSaving }.session!!.account
         assertEquals("cliente@exemplo.com" to "11987654321", account.email to account.phone)
         assertTrue(account.profileComplete)
+        model.saveProfile("outro@exemplo.com", "12345678909", "11987654321")
+        awaitReply()
+        shadowOf(Looper.getMainLooper()).idle()
+        awaitReply()
+        model.logout()
+        assertNull(model.await { true }.session)
+    }
+
+    @Test fun expiryDuringSessionShowsErrorsWithoutCrashing() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crashes += error }
+        val account = panelAccount()
+        val model = loggedIn(account)
+        account.expiresAt = OrionStub.now() - 60
+        model.loadKind(MediaKind.MOVIE)
+        assertEquals("O servidor respondeu com erro 403.", model.await { !it.loading }.errorMessage)
+        model.saveProfile("cliente@exemplo.com", "12345678909", "11987654321")
+        val saved = model.await { !it.profileSaving }
+        assertEquals("Cadastro concluído com sucesso.", saved.noticeMessage)
+        assertEquals(account.username, saved.session!!.credentials.username)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test fun renewalGoesStraightToCheckoutOrOffersTheChoice() {
@@ -187,5 +212,9 @@ class AppViewModelTest {
         assertEquals("Cache limpo: ${"%.1f KB".format(1.5)} liberados. Seu login foi mantido.", cleared.noticeMessage)
         assertFalse(File(app.cacheDir, "posters").exists())
         assertEquals(account.username, cleared.session!!.credentials.username)
+        model.openAccount()
+        awaitReply()
+        model.logout()
+        assertNull(model.await { true }.session)
     }
 }
