@@ -34,14 +34,10 @@ class MainActivityTest {
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @Test fun startsOnTheLogin() {
-        compose.onNodeWithText("Entrar no Orion Play").assertExists()
-        compose.onNodeWithText("Servidor").assertExists()
-    }
-
     /** Also saves the screen as target/orion-play.png (the README's start command). */
     @Test fun loginShowsCatalogAndAnItemPlaysFromThePanel() {
         val account = panelAccount()
+        compose.onNodeWithText("Entrar no Orion Play").assertExists()
         compose.onNodeWithText("Servidor").performTextInput("${OrionStub.panel}/")
         compose.onNodeWithText("Usuário ou e-mail").performTextInput(account.username)
         compose.onNodeWithText("Senha").performTextInput(account.password)

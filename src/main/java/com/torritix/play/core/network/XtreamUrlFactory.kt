@@ -30,6 +30,6 @@ object XtreamUrlFactory {
             .addPathSegment(if (extension.isBlank()) "$id" else "$id.$extension")
             .build().toString()
 
-    private fun base(credentials: Credentials): HttpUrl.Builder =
-        normalizeServer(credentials.server).toHttpUrl().newBuilder()
+    /** The session's server is already normalized by OrionRepository.authenticate. */
+    private fun base(credentials: Credentials): HttpUrl.Builder = credentials.server.toHttpUrl().newBuilder()
 }
