@@ -1,5 +1,6 @@
 package com.torritix.play.core.update
 
+import com.torritix.play.BuildConfig
 import kotlinx.serialization.Serializable
 
 /**
@@ -17,7 +18,6 @@ data class AppUpdateInfo(
     val apkSha256: String,
     val apkSizeBytes: Long = 0L
 ) {
-    // 13 is the version code of the installed build
     val updateRequired: Boolean
-        get() = mandatory || 13 < minimumSupportedVersionCode
+        get() = mandatory || BuildConfig.VERSION_CODE < minimumSupportedVersionCode
 }
