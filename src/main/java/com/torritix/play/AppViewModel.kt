@@ -306,8 +306,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadRenewalPlans() {
-        val session = mutableState.value.session ?: return
-        val credentials = session.credentials
+        val credentials = mutableState.value.session?.credentials ?: return
         // Ignores new requests while a plan load or renewal is in progress.
         if (mutableState.value.renewalLoading) return
         viewModelScope.launch {
@@ -465,9 +464,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissUpdate() {
         mutableState.update {
-            val available = it.update.available
             // A required update cannot be dismissed
-            if (available?.updateRequired == true) {
+            if (it.update.available?.updateRequired == true) {
                 it
             } else {
                 // Resets the whole update state, including any downloaded file and error.

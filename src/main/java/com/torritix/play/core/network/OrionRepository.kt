@@ -229,7 +229,7 @@ class OrionRepository(
                 name = item.stringValue("name").ifBlank { "" },
                 artwork = item.stringValue(if (kind == MediaKind.SERIES) "cover" else "stream_icon"),
                 categoryId = item.stringValue("category_id"),
-                extension = item.stringValue("container_extension").ifBlank { if (kind == MediaKind.LIVE) "" else "" },
+                extension = item.stringValue("container_extension").ifBlank { "" },
                 kind = kind
             )
         }
